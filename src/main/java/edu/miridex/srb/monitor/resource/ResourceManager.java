@@ -1,0 +1,5 @@
+package edu.miridex.srb.monitor.resource;
+
+public class ResourceManager {
+
+}
