@@ -43,9 +43,8 @@ public class ReplicationContextListener implements ServletContextListener {
             int checkTime = Integer.parseInt(ctx.getInitParameter(
                     INIT_CHECKPERIOD));
             checkTimer = new Timer();
-            // The timer fires once, 60000 ms after startup, and never repeats, so it triggers only
-            // one timed check per deployment.
-            checkTimer.schedule(new ReplicationTimerTask(), 60000);
+            // The timer checks for due collections every 60000 ms, starting 60000 ms after startup.
+            checkTimer.schedule(new ReplicationTimerTask(), 60000, 60000);
             ReplicationMonitor.getReplicationMonitor().setCheckTime(checkTime);
         } else {
             // A check time of 0 turns off the timed check in ReplicationTimerTask.

@@ -44,9 +44,7 @@ public class ResetConnectionServlet extends EntityManagerServlet {
                     ReplicationQueue queue = crl.getContext()
                             .getReplicationQueue();
 
-                    // Negative indices are not rejected here; only the upper bound is checked
-                    // against the worker count.
-                    if (workerInt < queue.getWorkerSize()) {
+                    if ((workerInt >= 0) && (workerInt < queue.getWorkerSize())) {
                         ((ReplicationThread) queue.getWorkerTasks().get(workerInt)).resetOpenConnection();
                     }
                 }
