@@ -24,11 +24,15 @@ public class SyncTest extends MonitorTestCase {
         verify(call(new StartSyncServlet(), request("collectionid", "" + c.getId()))).sendRedirect("Status");
     }
 
-    private Collection bigCollection() throws Exception {
+    /** Starts a sync of 300 files and waits until it runs */
+    private Replica startBigSync() throws Exception {
         for (int i = 0; i < 300; i++) {
             write("/home/x/big/f" + i, "data");
         }
-        return collection("/home/x/big");
+        Replica r = replica(collection("/home/x/big"), "/home/x/rep");
+        start(r.getCollection());
+        awaitStart(r.getCollection());
+        return r;
     }
 
     @Test
@@ -76,10 +80,7 @@ public class SyncTest extends MonitorTestCase {
 
     @Test
     public void stopSyncStopsARunningSync() throws Exception {
-        Collection c = bigCollection();
-        replica(c, "/home/x/rep");
-        start(c);
-        awaitStart(c);
+        Collection c = startBigSync().getCollection();
         verify(call(new StopSyncServlet(), request("collectionid", "" + c.getId()))).sendRedirect("Status");
         awaitEnd(c, 1);
         Collection stopped = find(Collection.class, c.getId());
@@ -91,10 +92,8 @@ public class SyncTest extends MonitorTestCase {
 
     @Test
     public void resetConnectionKeepsTheSyncGoing() throws Exception {
-        Collection c = bigCollection();
-        Replica r = replica(c, "/home/x/rep");
-        start(c);
-        awaitStart(c);
+        Replica r = startBigSync();
+        Collection c = r.getCollection();
         assertTrue(rm.isReplicating(c));
         for (String[] reset : new String[][] {{"worker", "-1"}, {"dlt", "yes"}, {"worker", "1"}}) {
             verify(call(new ResetConnectionServlet(), request("replica", "" + r.getId(), reset[0], reset[1])))
