@@ -110,7 +110,7 @@ public class DirectoryListThread extends Thread {
         } else if (master) {
             listeners.forEach(l -> l.foundFile(path));
 
-            String replicaPath = replicaDirectory + path.substring(masterDirectory.length());
+            String replicaPath = context.replicaPath(path);
             SRBFile copy = new SRBFile(connection, replicaPath);
 
             if (copy.exists() && (copy.length() == f.length())) {

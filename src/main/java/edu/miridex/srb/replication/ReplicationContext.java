@@ -106,6 +106,15 @@ public class ReplicationContext {
     }
 
 
+    /**
+     * @return the path a master file is copied to: the same relative path under the replica
+     *         directory
+     */
+    String replicaPath(String masterFile) {
+        return replicaDirectory + masterFile.substring(masterDirectory.length());
+    }
+
+
     boolean isStopped() {
         return stopped;
     }

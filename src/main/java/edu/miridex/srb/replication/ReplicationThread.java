@@ -52,8 +52,7 @@ public class ReplicationThread extends Thread {
 
 
     private void copy(String masterFile) {
-        String target = context.getReplicaDirectory() +
-                masterFile.substring(context.getMasterDirectory().length());
+        String target = context.replicaPath(masterFile);
 
         queue.copyListeners.forEach(l -> l.replicaCopyStart(masterFile));
 
