@@ -48,11 +48,13 @@ public class ReplicationMonitor {
     private int checkTime = 5;
     private static final ReplicationMonitor rm = new ReplicationMonitor();
     /**
-     * Keyed by Replica, so lookups rely on Replica's equals and hashCode. Every access except the
-     * put in StartupRunnable goes through a synchronized method.
+     * Keyed by Replica, so lookups rely on Replica's equals and hashCode. Every access holds the
+     * monitor lock.
      */
     private static final Map<Replica, CombinedReplicationListener> listeners =
             new HashMap<Replica, CombinedReplicationListener>();
+    /** The last StartupRunnable thread of each collection; it registers the listeners */
+    private static final Map<Collection, Thread> starting = new HashMap<Collection, Thread>();
 
 
     private ReplicationMonitor() {
@@ -159,13 +161,16 @@ public class ReplicationMonitor {
      */
     public synchronized void startupReplication(Collection c) {
         // Checking and spawning under the monitor lock stops two callers from both seeing "not
-        // replicating". The listeners are added later on the spawned thread, so a second call made
-        // before then can still start a duplicate.
-        if (isReplicating(c)) {
+        // replicating". The listeners are added later on the spawned thread, so a collection
+        // whose startup thread is still alive counts as replicating too.
+        Thread startup = starting.get(c);
+        if (isReplicating(c) || ((startup != null) && startup.isAlive())) {
             return;
         }
 
-        new Thread(new StartupRunnable(c)).start();
+        startup = new Thread(new StartupRunnable(c));
+        starting.put(c, startup);
+        startup.start();
     }
 
 
@@ -217,8 +222,8 @@ public class ReplicationMonitor {
 
     /* starting replication on each replica is long in runtime, don't want to lock
      * server up while progress is being made.  Note that lack of atomicity between
-     * listeners and external operations is covered by the if(isReplicating(c)) line
-     * at beginning.
+     * listeners and external operations is covered by the checks at the beginning
+     * of startupReplication.
      */
     private class StartupRunnable implements Runnable {
         private Collection c;
@@ -269,15 +274,19 @@ public class ReplicationMonitor {
                     // The start event and registration come before counting and rc.start, so the
                     // callbacks find the listener registered and the session logged.
                     lem.startReplication(r, listener.getSession());
-                    // This put runs outside the monitor lock, unlike every other access to the
-                    // map.
-                    listeners.put(r, listener);
+                    synchronized (ReplicationMonitor.this) {
+                        listeners.put(r, listener);
+                    }
 
                     try {
                         SRBFileSystem sfs = new SRBFileSystem(account);
-                        SRBFile sf = new SRBFile(sfs, r.getDirectory());
-                        estimatedFiles = SrbUtil.getFileCount(sf);
-                        listener.setEstimatedFiles(estimatedFiles);
+                        try {
+                            SRBFile sf = new SRBFile(sfs, r.getDirectory());
+                            estimatedFiles = SrbUtil.getFileCount(sf);
+                            listener.setEstimatedFiles(estimatedFiles);
+                        } finally {
+                            sfs.close();
+                        }
                     } catch (Exception e) {
                         LOG.error("Could not count files using account: " +
                                 account, e);

@@ -20,13 +20,12 @@ public class StartSyncServlet extends EntityManagerServlet {
         // grab desired resources
         if (StringUtil.isValidLong(request.getParameter(PARAM_COLLECTION))) {
             long colId = Long.parseLong(request.getParameter(PARAM_COLLECTION));
-            // find returns null for an unknown id. That null reaches startupReplication, where
-            // isReplicating(c) does not throw (no replica's collection equals null). With no
-            // running replications it spawns a thread whose listReplicas binds a null parameter,
-            // and the thread fails on c.getName().
+            // find returns null for an unknown id.
             Collection c = em.find(Collection.class, colId);
             // This runs asynchronously; the redirect happens before replication begins.
-            ReplicationMonitor.getReplicationMonitor().startupReplication(c);
+            if (c != null) {
+                ReplicationMonitor.getReplicationMonitor().startupReplication(c);
+            }
         }
 
         response.sendRedirect("Status");

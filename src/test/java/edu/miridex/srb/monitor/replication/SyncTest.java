@@ -42,7 +42,9 @@ public class SyncTest extends MonitorTestCase {
         Collection c = collection("/home/x/coll");
         replica(c, "/home/x/rep");
         start(c);
+        start(c);
         awaitEnd(c, 1);
+        assertEquals(1, events(LogEnum.START_REPLICATION));
         assertEquals("two", new String(Files.readAllBytes(file("/home/x/rep/sub/b.txt").toPath())));
         Collection synced = find(Collection.class, c.getId());
         assertEquals('A', synced.getState());
