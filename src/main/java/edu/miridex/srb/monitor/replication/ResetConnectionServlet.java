@@ -3,7 +3,6 @@ package edu.miridex.srb.monitor.replication;
 import edu.miridex.srb.monitor.EntityManagerServlet;
 import edu.miridex.srb.monitor.resource.Replica;
 import edu.miridex.srb.replication.ReplicationQueue;
-import edu.miridex.srb.replication.ReplicationThread;
 import edu.miridex.srb.util.StringUtil;
 
 import java.io.IOException;
@@ -45,7 +44,7 @@ public class ResetConnectionServlet extends EntityManagerServlet {
                             .getReplicationQueue();
 
                     if ((workerInt >= 0) && (workerInt < queue.getWorkerSize())) {
-                        ((ReplicationThread) queue.getWorkerTasks().get(workerInt)).resetOpenConnection();
+                        queue.getWorkerTasks().get(workerInt).resetOpenConnection();
                     }
                 }
             }

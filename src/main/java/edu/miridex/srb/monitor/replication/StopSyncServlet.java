@@ -19,7 +19,7 @@ public class StopSyncServlet extends EntityManagerServlet {
 			throws ServletException, IOException {
 		if (StringUtil.isValidLong(request.getParameter(PARAM_COLLECTION))) {
 			long colId = Long.parseLong(request.getParameter(PARAM_COLLECTION));
-			Collection c = (Collection) em.find(Collection.class, colId);
+			Collection c = em.find(Collection.class, colId);
 			ReplicationMonitor.getReplicationMonitor().shutdownReplication(c);
 		}
 		response.sendRedirect("Status");

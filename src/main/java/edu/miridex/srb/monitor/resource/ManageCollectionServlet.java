@@ -43,7 +43,7 @@ public class ManageCollectionServlet extends EntityManagerServlet {
 		RequestDispatcher dispatcher;
 		if (StringUtil.isValidLong(request.getParameter(PARAM_ID))
 				&& (id = Long.parseLong(request.getParameter(PARAM_ID))) > 0 && /* id, try and find existing */
-				(collection = (Collection) em.find(Collection.class, id)) != null) {
+				(collection = em.find(Collection.class, id)) != null) {
 			populateCollection(request, collection);
 			/*
 			 * include bean and replicas that reference this collection

@@ -66,7 +66,7 @@ public class ManageReplicaServlet extends EntityManagerServlet {
 		RequestDispatcher dispatcher;
 		if (StringUtil.isValidLong(request.getParameter(PARAM_ID))
 				&& (id = Long.parseLong(request.getParameter(PARAM_ID))) > 0 && /* id, try and find existing */
-				(replica = (Replica) em.find(Replica.class, id)) != null) {
+				(replica = em.find(Replica.class, id)) != null) {
 			/*
 			 * editing an existing replica
 			 */
@@ -124,7 +124,7 @@ public class ManageReplicaServlet extends EntityManagerServlet {
 			// get collection bean via parameter collectionid
 			Collection collection;
 			if (!StringUtil.isValidLong(request.getParameter(PARAM_COLLECTION))
-					|| (collection = (Collection) em.find(Collection.class,
+					|| (collection = em.find(Collection.class,
 							Long.parseLong(request.getParameter(PARAM_COLLECTION)))) == null) {
 				throw new ServletException("Invalid collection id supplied");
 			}
