@@ -101,13 +101,13 @@ public class ManageCollectionServlet extends EntityManagerServlet {
 			/*
 			 * creating a new collection
 			 */
-			Collection collection1 = new Collection();
-			populateCollection(request, collection1);
-			request.setAttribute(PAGE_COLLECTION, collection1);
+			Collection newCollection = new Collection();
+			populateCollection(request, newCollection);
+			request.setAttribute(PAGE_COLLECTION, newCollection);
 			if (checkParameters(request)) {
-				LOG.debug("creating collection: " + collection1.getName());
+				LOG.debug("creating collection: " + newCollection.getName());
 				// persist the new bean
-				PersistUtil.persist(collection1);
+				PersistUtil.persist(newCollection);
 				dispatcher = request.getRequestDispatcher("collectionfinish.jsp");
 			} else {
 				dispatcher = request.getRequestDispatcher("collectionmodify.jsp");

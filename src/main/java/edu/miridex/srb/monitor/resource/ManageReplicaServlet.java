@@ -118,9 +118,9 @@ public class ManageReplicaServlet extends EntityManagerServlet {
 			/*
 			 * creating a new replica, find enclosing collection
 			 */
-			Replica replica1 = new Replica();
-			populateReplica(request, replica1);
-			request.setAttribute(PAGE_REPLICA, replica1);
+			Replica newReplica = new Replica();
+			populateReplica(request, newReplica);
+			request.setAttribute(PAGE_REPLICA, newReplica);
 			// get collection bean via parameter collectionid
 			Collection collection;
 			if (!StringUtil.isValidLong(request.getParameter(PARAM_COLLECTION))
@@ -128,12 +128,12 @@ public class ManageReplicaServlet extends EntityManagerServlet {
 							Long.parseLong(request.getParameter(PARAM_COLLECTION)))) == null) {
 				throw new ServletException("Invalid collection id supplied");
 			}
-			replica1.setCollection(collection);
+			newReplica.setCollection(collection);
 			request.setAttribute(PAGE_COLLECTION, collection);
-			if (checkParameters(request) && checkConnection(request, replica1)) {
+			if (checkParameters(request) && checkConnection(request, newReplica)) {
 				LOG.debug("Replica good, persisting");
 				// persist the new bean
-				PersistUtil.persist(replica1);
+				PersistUtil.persist(newReplica);
 				dispatcher = request.getRequestDispatcher("replicafinish.jsp");
 			} else {
 				LOG.debug("Bad replica, missing params or cannot connect");
