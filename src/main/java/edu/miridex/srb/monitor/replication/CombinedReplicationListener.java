@@ -224,7 +224,6 @@ public class CombinedReplicationListener implements ReplicationListener,
     public void replicationStopped(ReplicationQueue stoppedQueue) {
         EntityManager em = PersistUtil.getEntityManager();
         LogEventManager lem = new LogEventManager(em);
-        MonitoredItemManager mim = new MonitoredItemManager(em);
 
         try {
             lem.endReplication(replica, "Replication stopped, time: " +

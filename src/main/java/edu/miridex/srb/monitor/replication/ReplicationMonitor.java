@@ -142,11 +142,9 @@ public class ReplicationMonitor {
      */
     public static SRBAccount createAccountFromReplica(Replica r) {
         String[] resources = getResourceList(r.getResource());
-        SRBAccount account = new SRBAccount(r.getMcat(), r.getPort(),
+        return new SRBAccount(r.getMcat(), r.getPort(),
                 r.getUsername(), r.getPassword(), "/",
                 r.getDomain(), resources[0], r.getZone());
-
-        return account;
     }
 
 
@@ -246,7 +244,6 @@ public class ReplicationMonitor {
             }
 
             for (Replica r : replicas) {
-                long estimatedFiles = 0;
                 LOG.debug("Starting replication on site: " +
                         r.getDirectory());
 
@@ -282,8 +279,7 @@ public class ReplicationMonitor {
                         SRBFileSystem sfs = new SRBFileSystem(account);
                         try {
                             SRBFile sf = new SRBFile(sfs, r.getDirectory());
-                            estimatedFiles = SrbUtil.getFileCount(sf);
-                            listener.setEstimatedFiles(estimatedFiles);
+                            listener.setEstimatedFiles(SrbUtil.getFileCount(sf));
                         } finally {
                             sfs.close();
                         }

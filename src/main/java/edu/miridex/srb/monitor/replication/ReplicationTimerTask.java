@@ -17,10 +17,6 @@ public class ReplicationTimerTask extends TimerTask {
             Logger.getLogger(ReplicationTimerTask.class);
 
 
-    public ReplicationTimerTask() {
-    }
-
-
     @Override
     public void run() {
         ReplicationMonitor rm = ReplicationMonitor.getReplicationMonitor();

@@ -5,7 +5,6 @@ import edu.miridex.srb.connection.ConnectionException;
 import edu.miridex.srb.connection.ConnectionPool;
 import edu.miridex.srb.monitor.EntityManagerServlet;
 import edu.miridex.srb.monitor.action.PersistUtil;
-import edu.miridex.srb.monitor.items.MonitoredItemManager;
 import edu.miridex.srb.monitor.replication.ReplicationMonitor;
 import edu.miridex.srb.util.StringUtil;
 
@@ -78,7 +77,6 @@ public class ManageReplicaServlet extends EntityManagerServlet {
 			 */
 			if (!StringUtil.isEmpty(request.getParameter(PARAM_REMOVE))
 					&& request.getParameter(PARAM_REMOVE).toLowerCase().equals("yes")) {
-				MonitoredItemManager itemManager = new MonitoredItemManager(em);
 				LOG.debug("Removing replica");
 				/*
 				 * redirect user back to their collection
@@ -90,8 +88,7 @@ public class ManageReplicaServlet extends EntityManagerServlet {
 				 */
 				EntityTransaction trans = em.getTransaction();
 				trans.begin();
-				Query q;
-				q = em.createNamedQuery("LogEvent.deleteByReplica");
+				Query q = em.createNamedQuery("LogEvent.deleteByReplica");
 				q.setParameter("replica", replica);
 				q.executeUpdate();
 				q = em.createNamedQuery("MonitoredItem.deleteByReplica");
